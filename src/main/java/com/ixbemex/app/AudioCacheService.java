@@ -152,6 +152,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
+
         // Any existing map other than EMPTY is kept, so onCreate does not discard tracked items.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
@@ -383,6 +385,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             startLoader(targetFile);
         } else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
+            setState(intent.getStringExtra("com.example.app.extra.FROM_URI"),
+                    CacheItem.State.valueOf(intent.getStringExtra("com.example.app.extra.STATUS")));
         } else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
@@ -432,10 +436,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isActive(url)) {
             return true;
         }
-        startForegroundDownload(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -474,6 +474,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            startForegroundDownload(getNotificationBuilder()
+                .setContentText("")
+                .build());
             startService(intent);
             // The URL is marked active only after the download service is started. Later enqueues
             // of the same URL then return early without starting another foreground download.

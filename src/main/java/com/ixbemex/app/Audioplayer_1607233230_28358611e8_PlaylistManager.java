@@ -192,6 +192,7 @@ public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cachedPlaylist.id);
+                        return;
                     } else if (cachedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
