@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesTheFileIntoTheCacheAndPinsIt() throws Exception {
+        service.switchToFile("download-test", false);
         String url = url("/a.mp3");
         start("DOWNLOAD", "FROM_URI", url);
 
@@ -122,6 +123,9 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals(List.of(url), received("ALREADY_IN_CACHE", "FROM_URI"));
+        // The end of the last download saves the cache, once a download is in the cache too.
+        start("DOWNLOAD", "FROM_URI", url("/a2.mp3"));
+        assertEquals(List.of("download-test", "download-test"), received("SAVED", "FILENAME"));
     }
 
     @Test

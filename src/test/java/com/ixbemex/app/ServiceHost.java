@@ -95,8 +95,12 @@ final class ServiceHost {
                 continue;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (IllegalStateException e) {
+                    // The looper of a destroyed service has quit and takes no more work.
                 }
             }
             if (asyncTasksLeft.get() > 0) {
