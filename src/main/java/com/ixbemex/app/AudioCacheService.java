@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long pendingSaveTime;
     /**
      * An empty name means no cache file is selected; the saver and loader calls ignore empty
      * names.
@@ -268,6 +269,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         registerMap(file, map);
         intent.putExtra("com.example.app.extra.FILENAME", file);
         pendingSaveFile = file;
+        pendingSaveTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground shortly after
         // starting, or the platform stops the app.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -374,8 +376,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 targetFile = currentFilename;
 
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.app.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED set, nothing is saved unless a status changed after the last
-            // completed save.
+            // With ONLY_IF_CHANGED set, nothing is saved unless a status changed after the start of
+            // the last completed save.
             if (!onlyIfChanged || hasUnsavedChanges())
                 saveFile(targetFile);
         } else if (action.equals("com.example.app.AudioCache.action.LOAD_CACHE")) {
@@ -792,7 +794,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.app.extra.FILE", error);
+                    errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.example.app.extra.FILE", url);
 
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
@@ -916,9 +919,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    // This stamp is what makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save is stamped with its start, so hasUnsavedChanges stays true for a
+                    // status change made while it was in flight.
+                    lastSaveTime = pendingSaveTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
@@ -1026,6 +1029,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             // loaded and merged state back.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            pendingLoadFile = "";
+                        } else if (filename.equals(pendingLoadFile)) {
                             pendingLoadFile = "";
                         }
                     }

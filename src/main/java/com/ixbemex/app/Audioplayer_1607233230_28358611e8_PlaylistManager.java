@@ -225,7 +225,7 @@ public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentSer
                     if (noExpander || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(cachedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // This also replaces currentPlaylist with the expanded one, so a later
                             // SAVE writes the expanded tracks.
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -289,6 +289,8 @@ public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.state == Playlist.PlaylistFile.FileStatus.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

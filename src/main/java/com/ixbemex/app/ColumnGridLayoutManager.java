@@ -27,8 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columns follows every change, including adapted counts, so a later recalculation starts
-        // from the last result.
+        // columns follows the counts set from outside. Adapted counts go to super.setSpanCount, so a
+        // later recalculation starts from the set count, not from the last result.
         this.columns = spanCount;
     }
 
@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(columns));
+        super.setSpanCount(calculateSpanCount(columns));
     }
 
     @Override
@@ -104,10 +104,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-            // This assumes the RecyclerView's layout manager is a GridLayoutManager.
-            GridLayoutManager gridLayoutManager = ((GridLayoutManager) manager);
-            gridLayoutManager.setSpanCount(calculateSpanCount(columns));
+            // The adapted count leaves columns as it was set, as in onAttachedToWindow.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columns));
         }
     }
 }

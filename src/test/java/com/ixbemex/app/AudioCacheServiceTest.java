@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -165,6 +169,22 @@ public class AudioCacheServiceTest {
 
         start("SAVE_CACHE", "FILENAME", "save-test", "ONLY_IF_CHANGED", true);
         assertEquals(1, received("SAVED", "FILENAME").size());
+
+        // A change made after the saver wrote the file, before its result arrives, is saved later.
+        host.start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "save-test"));
+        host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().endsWith("[AudioCacheSaver]")) {
+                shadowOf(looper).idle();
+            }
+        }
+        SystemClock.sleep(1);
+        service.setState(url, CacheItem.State.QUEUED);
+        host.runUntilQuiet();
+        start("SAVE_CACHE", "FILENAME", "save-test", "ONLY_IF_CHANGED", true);
+        assertEquals(3, received("SAVED", "FILENAME").size());
+        saved = new String(Files.readAllBytes(app.getFileStreamPath("save-test").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.startsWith(url + "\tQUEUED\t"));
     }
 
     @Test

@@ -42,9 +42,22 @@ public class ControlsTest {
         return manager;
     }
 
+    /**
+     * Takes the grid's view out of the activity and puts it back.
+     */
+    private void reattach(ColumnGridLayoutManager manager) {
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+    }
+
     @Test
     public void spanCountAdaptsToTheWidth() {
-        assertEquals(4, showGrid(true).getSpanCount());
+        ColumnGridLayoutManager manager = showGrid(true);
+        assertEquals(4, manager.getSpanCount());
+        reattach(manager);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
@@ -58,6 +71,8 @@ public class ControlsTest {
         ColumnGridLayoutManager manager = showGrid(false);
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
+        reattach(manager);
         assertEquals(4, manager.getSpanCount());
     }
 

@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED null null venue-1", "PLAYLIST_SAVED null expanded null"), broadcasts);
         Playlist expanded = Audioplayer_1607233230_28358611e8_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         assertEquals(app.getResources().getStringArray(android.R.array.postalAddressTypes)[3], expanded.tracks.get(3).title);
         assertEquals("2020-12-06", expanded.date);
         assertEquals(PlaylistStatus.SAVED, status());
