@@ -25,7 +25,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audioplayer_1607233230_28358611e8_PlaylistManager.getActionPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
     private static final String EXTRA = "com.sampleowner.app.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -39,13 +39,13 @@ public class PlaylistManagerTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1607233230_28358611e8_PlaylistManager.BROADCAST_ACTION_PREFIX + name);
+            filter.addAction(PlaylistManager.BROADCAST_ACTION_PREFIX + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(Audioplayer_1607233230_28358611e8_PlaylistManager.BROADCAST_ACTION_PREFIX.length())
+                broadcasts.add(intent.getAction().substring(PlaylistManager.BROADCAST_ACTION_PREFIX.length())
                         + " " + intent.getStringExtra(EXTRA + "STATUS") + " " + intent.getStringExtra(EXTRA + "FILENAME")
                         + " " + intent.getStringExtra(EXTRA + "PLAYLIST_ID"));
             }
@@ -53,12 +53,12 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("venue-1", "First night");
         builder.venueName = "Hall";
         builder.date = "2020-12-06";
-        Audioplayer_1607233230_28358611e8_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 builder.addTracks(new String[] {"one.mp3"}, new String[] {"One"}, new String[] {"First"}, new String[] {"song"}).build());
     }
 
     private Intent intent(String action) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1607233230_28358611e8_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app, PlaylistManager.class);
     }
 
     private void run(Intent intent) throws InterruptedException {
@@ -67,17 +67,17 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1607233230_28358611e8_PlaylistManager.getStatus(app);
+        return PlaylistManager.getStatus(app);
     }
 
     @Test
     public void savedPlaylistLoadsAndGoesToThePlayer() throws Exception {
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved"));
-        Audioplayer_1607233230_28358611e8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "saved"));
 
         assertEquals(List.of("PLAYLIST_SAVED null saved null", "PLAYLIST_LOADED null saved venue-1"), broadcasts);
-        Playlist loaded = Audioplayer_1607233230_28358611e8_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("Hall", loaded.venueName);
         assertEquals("First", loaded.tracks.get(0).description);
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old"));
         Thread.sleep(5);
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        run(Audioplayer_1607233230_28358611e8_PlaylistManager.createLoadIntent(app, "old"));
+        run(PlaylistManager.createLoadIntent(app, "old"));
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "absent"));
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
 
@@ -109,18 +109,18 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(List.of("PLAYLIST_EXPANDED null null venue-1", "PLAYLIST_SAVED null expanded null"), broadcasts);
-        Playlist expanded = Audioplayer_1607233230_28358611e8_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
         assertEquals(app.getResources().getStringArray(android.R.array.postalAddressTypes)[3], expanded.tracks.get(3).title);
         assertEquals("2020-12-06", expanded.date);
         assertEquals(PlaylistStatus.SAVED, status());
-        assertFalse(Audioplayer_1607233230_28358611e8_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
     public void saveWithoutAPlaylistIsAnError() throws Exception {
-        Audioplayer_1607233230_28358611e8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "nothing"));
 
         assertEquals(List.of("ERROR ERROR_SAVING nothing null"), broadcasts);

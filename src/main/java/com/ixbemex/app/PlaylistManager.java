@@ -17,7 +17,7 @@ import java.io.IOException;
  * <p/>
  */
 
-public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Every action string carries this prefix; onStartCommand and onHandleIntent match actions by
      * exact equality.
@@ -67,8 +67,8 @@ public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1607233230_28358611e8_PlaylistManager() {
-        super("Audioplayer_1607233230_28358611e8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -380,7 +380,7 @@ public class Audioplayer_1607233230_28358611e8_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1607233230_28358611e8_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
