@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }

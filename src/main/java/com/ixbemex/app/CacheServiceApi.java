@@ -22,7 +22,7 @@ public interface CacheServiceApi {
 
     void setPinned(String uri, boolean pinned);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setState(String uri, CacheItem.State state);
 
