@@ -174,8 +174,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -185,10 +184,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -199,13 +196,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            pendingLoadFile = "";
         }
 
-       if (updaterReceiver == null) {
+        if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.example.app.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
@@ -213,8 +208,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -243,7 +237,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long nowTs = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -302,12 +295,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -677,9 +668,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         cacheMap.setPinned(url, true);
                         cacheMap.setState(url, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
-                            PendingIntent parcel = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-                            if (parcel != null) {
-                                try { parcel.send(); } catch (PendingIntent.CanceledException e) { }
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
+                                try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
                             }
                         }
                         // This is computed before the URL is removed from activeUrls, because
@@ -714,11 +705,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied first, then the filename, key
-                                // and path are set explicitly on top.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, then the filename, key and
+                            // path are set explicitly on top.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.app.extra.KEY", url);
                             updaterIntent.putExtra("com.example.app.extra.PATH", path);
@@ -788,7 +777,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (!isCurrent && !cacheMap.hasItem(url)) { return; }
 
                 cacheMap.setState(url, CacheItem.State.ERROR);
-                boolean shouldDecrementActive = false;
                 String error = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
                     Intent errorIntent = new Intent();
@@ -801,7 +789,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 } else {
                     broadcastError();
                 }
-                shouldDecrementActive = isCurrent || isActive(url);
+                boolean shouldDecrementActive = isCurrent || isActive(url);
                 if (shouldDecrementActive) {
                     if (activeUrls != null) {
                         activeUrls.remove(url);
@@ -820,11 +808,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
     }
 
- /**
-  * These are completions that the updater recorded into another cache file. SAVED always
-  * rebroadcasts DOWNLOADED, but only a key that is still active decrements the download count.
-  */
- public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+    /**
+     * These are completions that the updater recorded into another cache file. SAVED always
+     * rebroadcasts DOWNLOADED, but only a key that is still active decrements the download count.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -982,24 +970,22 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (filename == null || filename.length() <= 0 || filename.equals(currentFilename)) {
+                        if (filename.equals(currentFilename)) {
                             return;
                         }
 
                         // Merge the loaded cache into the current one, then drop the loaded file.
                         AudioCacheMap mapToMerge = findMap(filename);
                         if (mapToMerge != null) {
-                            if (mapToMerge != null) {
-                                mapToMerge.deleteListener = mapListener;
-                                mapToMerge.statusListener = mapStatusListener;
-                                if (mapToMerge != cacheMap && cacheMap != null) {
-                                    mapToMerge.mergeFrom(cacheMap);
-                                }
-                                cacheMap = mapToMerge;
-                                // The merged map is re-registered under the current name, so a
-                                // later save writes it there.
-                                registerMap(currentFilename, cacheMap);
+                            mapToMerge.deleteListener = mapListener;
+                            mapToMerge.statusListener = mapStatusListener;
+                            if (mapToMerge != cacheMap && cacheMap != null) {
+                                mapToMerge.mergeFrom(cacheMap);
                             }
+                            cacheMap = mapToMerge;
+                            // The merged map is re-registered under the current name, so a later
+                            // save writes it there.
+                            registerMap(currentFilename, cacheMap);
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -1011,7 +997,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             // The merged source is recorded as not found, so the deleted file is
                             // not mistaken for a file that still exists.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                            if (cacheMaps != null) {
                                 cacheMaps.remove(filename);
                             }
                             // The change time is bumped, so saveIfChanged writes the merged result
@@ -1079,13 +1065,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.example.app.extra.FROM_URI", url);
-        downloadedIntent.putExtra("com.example.app.extra.TO_PATH", path);
+        Intent alreadyInCacheIntent = new Intent();
+        alreadyInCacheIntent.setAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheIntent.putExtra("com.example.app.extra.FROM_URI", url);
+        alreadyInCacheIntent.putExtra("com.example.app.extra.TO_PATH", path);
 
-        broadcastManager.sendBroadcast(downloadedIntent);
+        broadcastManager.sendBroadcast(alreadyInCacheIntent);
     }
 
     final void broadcastLoaded(String filename) {
