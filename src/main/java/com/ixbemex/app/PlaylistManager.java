@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails at once. broadcastError leaves the filename extra out
                 // when it is null.
                 if (filename == null || "".equals(filename)) {
@@ -193,36 +194,32 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cachedPlaylist.id);
                         return;
-                    } else if (cachedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistBuilder(cachedPlaylist.id,
                                             cachedPlaylist.title);
-                            if (expander != null) {
-                                String[] audioFiles = resources.getStringArray(filesRes);
-                                String[] titles = resources.getStringArray(titlesRes);
-                                String[] descriptions = resources.getStringArray(descriptionsRes);
-                                String[] trackTypes =
-                                        resources.getStringArray(trackTypesRes);
-                                // The venue fields and date are copied so the expanded playlist
-                                // keeps the cached playlist's metadata.
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.venueSlug = cachedPlaylist.venueSlug;
-                                builder.venueName = cachedPlaylist.venueName;
-                                builder.venueId = cachedPlaylist.venueId;
-                                builder.date = cachedPlaylist.date;
-                                expandedPlaylist =
-                                        builder.addTracks(audioFiles, titles, descriptions, trackTypes)
-                                                .build();
-                            }
+                            String[] audioFiles = resources.getStringArray(filesRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descriptions = resources.getStringArray(descriptionsRes);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesRes);
+                            // The venue fields and date are copied so the expanded playlist keeps
+                            // the cached playlist's metadata.
+                            expander.venueSlug = cachedPlaylist.venueSlug;
+                            expander.venueName = cachedPlaylist.venueName;
+                            expander.venueId = cachedPlaylist.venueId;
+                            expander.date = cachedPlaylist.date;
+                            expandedPlaylist =
+                                    expander.addTracks(audioFiles, titles, descriptions, trackTypes)
+                                            .build();
                         }
                     }
 
                     // When no builder was created, the outcome depends only on whether an expanded
                     // playlist exists.
-                    final boolean noExpander = expander == null;
-                    if (noExpander || !expander.isCancelled()) {
+                    if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -268,36 +265,31 @@ public class PlaylistManager extends IntentService {
                                   long maxAgeMilliSecs) {
         Playlist playlist = null;
         fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before loading, so time spent reading the file does not count
-                // toward its age.
-                final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() &&
-                        fileLoader.state != Playlist.PlaylistFile.FileStatus.FAILED) {
-                    final long fileMilliSecs = fileLoader.timestamp;
-                    final long age = now - fileMilliSecs;
-                    // With maxAge 86400000, a file 90000000 ms old is STALE. A timestamp in the
-                    // future gives a negative age and is also STALE, unless the age check is off.
-                    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = new Playlist(fileLoader, this);
-                        if (playlist != null) {
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (fileLoader.state == Playlist.PlaylistFile.FileStatus.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so time spent reading the file does not count
+            // toward its age.
+            final long now = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            if (!fileLoader.isCancelled() &&
+                    fileLoader.state != Playlist.PlaylistFile.FileStatus.FAILED) {
+                final long age = now - fileLoader.timestamp;
+                // With maxAge 86400000, a file 90000000 ms old is STALE. A timestamp in the
+                // future gives a negative age and is also STALE, unless the age check is off.
+                if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+                    playlist = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (fileLoader.state == Playlist.PlaylistFile.FileStatus.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -312,15 +304,13 @@ public class PlaylistManager extends IntentService {
             // The saver replaces fileLoader, so a CANCEL during the save marks the saver as
             // cancelled.
             fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader != null) {
-                try {
-                    fileLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                fileLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -354,13 +344,11 @@ public class PlaylistManager extends IntentService {
      * match an enum constant, because valueOf throws otherwise.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         } else {
-            return status;
+            return PlaylistStatus.UNKNOWN;
         }
     }
 
