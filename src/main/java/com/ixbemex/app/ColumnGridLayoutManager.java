@@ -65,21 +65,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // This is the whole view width. Spans from columns to columns+8 are tried, stopping once
         // the difference starts to grow. For example, width 1080 with target 300 gives differences
         // of 240, 60, 30 and then 84 for spans 2 to 5, so the result is 4.
-        int columnWidth = view.getWidth();
+        int viewWidth = view.getWidth();
         int targetColumnWidth = DisplayUtils.getBaseGridWidth(context) / columns;
         int bestColumnWidthDiff = Integer.MAX_VALUE;
         int bestResult = columns;
         int previousDiff = Integer.MAX_VALUE;
         for (int i = 0; i < 9; i++) {
             int spanCount = columns + i;
-            int temp = Math.abs((columnWidth / spanCount) - targetColumnWidth);
-            if (temp < bestColumnWidthDiff) {
-                bestColumnWidthDiff = temp;
+            int columnWidthDiff = Math.abs((viewWidth / spanCount) - targetColumnWidth);
+            if (columnWidthDiff < bestColumnWidthDiff) {
+                bestColumnWidthDiff = columnWidthDiff;
                 bestResult = spanCount;
-            } else if (temp > previousDiff) {
+            } else if (columnWidthDiff > previousDiff) {
                 break;
             }
-            previousDiff = temp;
+            previousDiff = columnWidthDiff;
         }
 
         return bestResult;
@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. Before API 16, the method
             // has the older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
