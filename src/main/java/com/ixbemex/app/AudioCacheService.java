@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[] { path });
+                }).execute(path);
             } else {
                 cacheMap.setPinned(uri, false);
                 cacheMap.setState(uri, CacheItem.State.READY);
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleteResult(boolean success) {}
-                                }).execute(new String[] { path });
+                                }).execute(path);
                             }
                             // The merged source is recorded as not found, so the deleted file is
                             // not mistaken for a file that still exists.
